@@ -1,12 +1,13 @@
 package unnamed;
 
-import sun.misc.Cleaner;
+import java.lang.ref.Cleaner;
 
 /**
  * This class wraps a <code>float</code> array
  */
 public class FloatArray extends NativeArray
 {
+	private static final Cleaner CLEANER = Cleaner.create();
 	private float[]	data;
 
 	public FloatArray(long length)
@@ -55,7 +56,7 @@ public class FloatArray extends NativeArray
 
 			
 			// Once this object is unreachable, the block is freed and the tracker is updated.
-			Cleaner.create(this, new Deallocator(address, this.length, elementSize));
+			CLEANER.register(this, new Deallocator(address, this.length, elementSize));
 			MemoryTracker.allocated(this.length * elementSize);
 		}
 		else

@@ -2,6 +2,7 @@ package org.soltelio.audiotools;
 
 import EJsqFtsNKi.lJDj2yE3G;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import unnamed.AlertDialog;
 import unnamed.AppConfig;
 import unnamed.BaseActivity;
 import unnamed.LicenseChecker;
@@ -30,7 +30,7 @@ public class MainActivity extends BaseActivity {
 
 	public void showInfoDialog() {
 		try {
-			AlertDialog.AlertDialogBuilder dialog = new AlertDialog.AlertDialogBuilder(this);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			// Title reads app name, versionName and versionCode, e.g. name "1.2" and code 7 give
 			// "<app_name> v1.2.7".
 			dialog.setTitle(getString(R.string.app_name) + " v"

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Where a fragment's view is placed.
+ */
+public interface FragmentContainer
+{
+}
