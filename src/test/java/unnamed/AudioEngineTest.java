@@ -10,30 +10,36 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
 
+	private static class Counter implements ShadowAudioRecord.AudioRecordSource {
+		short next = 0;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			for (int i = 0; i < size; i++) data[offset + i] = next++;
+			return size;
+		}
+	}
+
 	@Test
 	public void bufferKeepsTheLatestSamplesInOrder() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private short next = 0;
+		// longer than one read, so older samples are shifted along, and shorter than one read
+		for (int size : new int[] { 16384, 1024 }) {
+			Counter counter = new Counter();
+			ShadowAudioRecord.setSource(counter);
+			AudioRecorder recorder = new AudioRecorder();
+			recorder.setBufferSize(size);
+			recorder.startRecording();
+			while (recorder.getBuffer()[0] == 0) Thread.sleep(5);
+			recorder.release();
 
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) data[offset + i] = next++;
-				return size;
+			short[] samples = recorder.getBuffer();
+			float[] scaled = recorder.getFloatBuffer();
+			assertEquals(size, scaled.length);
+			assertEquals((short) (counter.next - 1), samples[size - 1]);
+			for (int i = 1; i < size; i++) {
+				assertEquals((short) (samples[i - 1] + 1), samples[i]);
+				assertEquals(samples[i] / 32768f, scaled[i], 0);
 			}
-		});
-		AudioRecorder recorder = new AudioRecorder();
-		// longer than one read, so older samples are shifted along
-		recorder.setBufferSize(16384);
-		recorder.startRecording();
-		while (recorder.getBuffer()[0] == 0) Thread.sleep(5);
-		recorder.release();
-
-		short[] samples = recorder.getBuffer();
-		float[] scaled = recorder.getFloatBuffer();
-		assertEquals(16384, scaled.length);
-		for (int i = 1; i < samples.length; i++) {
-			assertEquals((short) (samples[i - 1] + 1), samples[i]);
-			assertEquals(samples[i] / 32768f, scaled[i], 0);
 		}
 	}
 
