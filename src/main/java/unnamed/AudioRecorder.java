@@ -42,17 +42,16 @@ public class AudioRecorder {
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, bufferSize * 2));
 		record.startRecording();
 		running = true;
+		final short[] chunk = new short[Math.max(1, minSize / 2)];
 		thread = new Thread(new Runnable() {
 			public void run() {
-				capture();
+				capture(chunk);
 			}
 		});
 		thread.start();
 	}
 
-	private void capture() {
-		short[] chunk = new short[Math.max(1, AudioRecord.getMinBufferSize(sampleRate,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2)];
+	private void capture(short[] chunk) {
 		while (running) {
 			int count = record.read(chunk, 0, chunk.length);
 			if (count > 0 && !stopRequest) {
