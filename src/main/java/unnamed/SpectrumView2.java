@@ -110,13 +110,13 @@ public class SpectrumView2 extends View implements Configurable
 	
 	/**
 	 * Keeps the fraction (top - bottom) of the buffer, with at least one element. Requires 0 <=
-	 * bottom <= top <= 1 so the copy stays in bounds. For example, length 512 with bottom 0 and
-	 * top 0.5 gives length 256 at offset 0.
+	 * bottom <= top <= 1 so the copy stays in bounds. For example, length 512 with bottom 0.5 and
+	 * top 1 gives length 256 at offset 256.
 	 */
 	public float[] cropToRange(float[] buffer)
 	{
 		int length = Math.max(1, (int) (buffer.length * (top - bottom)));
-		int offset = (int)(bottom * (buffer.length - length));
+		int offset = Math.min((int)(bottom * buffer.length), buffer.length - length);
 		
 		float[] output = new float[length];
 		System.arraycopy(buffer, offset, output, 0, length); 

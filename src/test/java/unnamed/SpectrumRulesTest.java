@@ -22,8 +22,8 @@ public class SpectrumRulesTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("spectrumTopV2", "0.25").putString("spectrumBottomV2", "1.75").commit();
 		SpectrumView2 view = new SpectrumView2(context, new AudioRecorder());
-		// 1.75 folds to 0.75; then the two swap, so 0.25 to 0.75 keeps half of the buffer
-		assertArrayEquals(new float[] { 1, 2, 3, 4 }, view.cropToRange(new float[] { 0, 1, 2, 3, 4, 5, 6, 7 }), 0);
+		// 1.75 folds to 0.75; then the two swap, so 0.25 to 0.75 keeps the middle half of the buffer
+		assertArrayEquals(new float[] { 2, 3, 4, 5 }, view.cropToRange(new float[] { 0, 1, 2, 3, 4, 5, 6, 7 }), 0);
 	}
 
 	@Test

@@ -214,6 +214,29 @@ public class UtilityLauncherTest {
 		assertEquals(-6, zLevel(toneLabel), 1);
 	}
 
+	@Test
+	public void spectrumBoundsPickTheBandThatTheCrosshairReads() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("spectrumBottomV2", "0.5").putString("spectrumTopV2", "1").commit();
+		// three quarters of the way to half the sample rate: the middle of the upper half
+		feedTone(768 * 44100 / 2048.0, 0.5);
+		View view = launch(4);
+		Bitmap b = draw(view);
+		int[] palette = palette();
+		int y = view.getHeight() / 2, toneX = 0;
+		for (int x = 0; x < b.getWidth(); x++) {
+			if (level(palette, b.getPixel(x, y)) > level(palette, b.getPixel(toneX, y))) toneX = x;
+		}
+		assertEquals(view.getWidth() / 2, toneX, 1);
+
+		Field label = SpectrumView2.class.getDeclaredField("label");
+		label.setAccessible(true);
+		touch(view, toneX, y);
+		draw(view);
+		assertEquals(-6, zLevel((String) label.get(view)), 1);
+		assertEquals(16537.5, Float.parseFloat(((String) label.get(view)).replaceAll("X = (\\S+) Hz.*", "$1")), 100);
+	}
+
 	private static float zLevel(String label) {
 		return Float.parseFloat(label.replaceAll(".*Z = (\\S+) dB.*", "$1"));
 	}
