@@ -73,7 +73,7 @@ public class WaveformUtil
 		{
 		    int numSamples = buffer.length;
 		    // The x step that spreads the samples across the full width.
-		    float samplesWidth = (float) width / numSamples;
+		    float samplesWidth = (float) width / (numSamples - 1);
 		    float yScale = height * 0.5f;
 		    // n samples make n - 1 segments of four coordinates each. Zero or one sample gives an
 		    // empty array.

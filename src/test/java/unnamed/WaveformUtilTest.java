@@ -9,7 +9,7 @@ public class WaveformUtilTest {
 	@Test
 	public void waveformLinesSpreadAcrossTheWidthClampedAndFlipped() {
 		float[] lines = WaveformUtil.waveformToLines(new float[] { 0.5f, 2f, -3f }, 200, 300);
-		assertArrayEquals(new float[] { 0, 50, 100, 0, 100, 0, 200, 200 }, lines, 1e-4f);
+		assertArrayEquals(new float[] { 0, 50, 150, 0, 150, 0, 300, 200 }, lines, 1e-4f);
 		assertEquals(0, WaveformUtil.waveformToLines(new float[1], 200, 300).length);
 	}
 
