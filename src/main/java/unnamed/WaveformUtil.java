@@ -44,9 +44,10 @@ public class WaveformUtil
 					.getRootView().getDrawingCache();
 			File file = new File(path, filename);
 	        file.createNewFile();
-	        FileOutputStream ostream = new FileOutputStream(file);
-	        b.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-	        ostream.close();
+	        try (FileOutputStream ostream = new FileOutputStream(file))
+	        {
+	        	b.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+	        }
 	        Toast.makeText(context, "Exported to: " + file.getAbsolutePath(), 
 	        		Toast.LENGTH_LONG).show();
 		} 
