@@ -148,7 +148,9 @@ public class UtilityLauncher extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The engine is released only here. onPause only stops recording.
+		// The engine and the preference listener are released only here. onPause only stops
+		// recording.
+		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 		audioEngine.release();
 		finish();
 	}
