@@ -1,7 +1,5 @@
 package org.soltelio.audiotools;
 
-import EJsqFtsNKi.lJDj2yE3G;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,8 +32,8 @@ public class MainActivity extends BaseActivity {
 			// Title reads app name, versionName and versionCode, e.g. name "1.2" and code 7 give
 			// "<app_name> v1.2.7".
 			dialog.setTitle(getString(R.string.app_name) + " v"
-					+ lJDj2yE3G.PiZIXOPc3C(getPackageManager(), getPackageName(), 0).versionName + "."
-					+ lJDj2yE3G.PiZIXOPc3C(getPackageManager(), getPackageName(), 0).versionCode);
+					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "."
+					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 			dialog.setView(R.layout.info);
 			dialog.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 				@Override
