@@ -112,9 +112,9 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * True while the user's pause stands; the views and the pause item read it that way.
+	 * True while the user's pause stands.
 	 */
-	public boolean isRecording() {
+	public boolean isPaused() {
 		return stopRequest;
 	}
 }

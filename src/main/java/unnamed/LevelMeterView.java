@@ -104,7 +104,7 @@ public class LevelMeterView extends View implements Configurable {
 			peakTime = System.currentTimeMillis();
 			displayPeak = peakN;
 		} else {
-			if (lastDrawTime - peakTime > 1000 && !audioSource.isRecording()) {
+			if (lastDrawTime - peakTime > 1000 && !audioSource.isPaused()) {
 				displayPeak = displayPeak * 0.9f;
 			}
 		}

@@ -53,7 +53,7 @@ public class SpectrogramView extends View implements Configurable {
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
 		// While the recorder's pause stands, the picture stops scrolling
-		if (!recorder.isRecording()) {
+		if (!recorder.isPaused()) {
 			samples = recorder.getFloatBuffer();
 			fft.transform(samples);
 			float binScale = 1f / (samples.length / 2);

@@ -299,7 +299,7 @@ public class SpectrumView2 extends View implements Configurable
 	@Override
     public void onDraw(Canvas canvas)
     {  
-		if (!recorder.isRecording())
+		if (!recorder.isPaused())
     	{
 	    	samples = recorder.getFloatBuffer();    	
 	    	samples = applyWindow(samples, windowType);	    	

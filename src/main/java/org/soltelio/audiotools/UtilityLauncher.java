@@ -165,9 +165,9 @@ public class UtilityLauncher extends BaseActivity {
 			WaveformUtil.exportBitmap(this);
 			break;
 		case R.id.action_pause:
-			// The icon is chosen from isRecording after the stop request has been updated.
+			// The icon is chosen from isPaused after the stop request has been updated.
 			audioEngine.updateStopRequest();
-			if (audioEngine.isRecording()) {
+			if (audioEngine.isPaused()) {
 				item.setIcon(R.drawable.play);
 			} else {
 				item.setIcon(R.drawable.pause);
