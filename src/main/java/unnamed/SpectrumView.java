@@ -56,8 +56,8 @@ public class SpectrumView extends View implements Configurable {
 		initPaints();
 	}
 	
-	public float toBin(float frequency) {
-		return Math.round((AudioRecorder.sampleRate * frequency) / 2f);
+	public float toFrequency(float position) {
+		return Math.round((AudioRecorder.sampleRate * position) / 2f);
 	}
 	
 	public float interpolatedPosition(int bin) {
@@ -134,7 +134,7 @@ public class SpectrumView extends View implements Configurable {
 	}
 	
 	public String readoutLabel(int peak) {
-		float frequency = toBin(interpolatedPosition((int)peaks[0][peak]));
+		float frequency = toFrequency(interpolatedPosition((int)peaks[0][peak]));
 		float decibels = 20f * (float)Decibels.log10Of(peaks[1][peak]);
 		return "P"+peak+": "+String.format(Locale.US, "%2.0f", frequency)+" Hz, "+String.format(Locale.US, "%3.1f", (decibels))+" dB ";
 	}
