@@ -110,9 +110,9 @@ public class MainActivity extends BaseActivity {
 				break;
 			}
 
-			Intent startFfft = new Intent(this, UtilityLauncher.class);
-			startFfft.putExtra("load_util", id);
-			startActivity(startFfft);
+			Intent startUtil = new Intent(this, UtilityLauncher.class);
+			startUtil.putExtra("load_util", id);
+			startActivity(startUtil);
 		}
 	}
 
