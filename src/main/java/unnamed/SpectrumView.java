@@ -331,7 +331,7 @@ public class SpectrumView extends View implements Configurable {
 		super.onTouchEvent(event);
 	
 		int action = event.getAction();
-		action = action & 0xFF;
+		action = action & MotionEvent.ACTION_MASK;
 		
 		if (action == MotionEvent.ACTION_DOWN) {touching = true;}
 		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {

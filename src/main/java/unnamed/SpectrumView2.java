@@ -257,7 +257,7 @@ public class SpectrumView2 extends View implements Configurable
 						break;
 						
 				case 2: // Sine 
-						window[i] = (float) Math.sin(3.1415927f * i / (length - 1f)); 						
+						window[i] = (float) Math.sin((float) Math.PI * i / (length - 1f)); 						
 						break;
 						
 				case 3: // Hann  
