@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 			});
 			AlertDialog d = dialog.create();
 			d.show();
-			TextView text = (TextView) d.findViewById(R.id.infoText);
+			TextView text = d.findViewById(R.id.infoText);
 			// Lets the user follow links in the info text by tapping them.
 			text.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {

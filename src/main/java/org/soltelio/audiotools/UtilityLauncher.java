@@ -29,10 +29,10 @@ import unnamed.WaveformUtil;
  */
 public class UtilityLauncher extends BaseActivity {
 	static {
-    AppConfig.init(true);
+		AppConfig.init(true);
 	}
 
-  public final AudioRecorder audioEngine = new AudioRecorder();
+	public final AudioRecorder audioEngine = new AudioRecorder();
 	SharedPreferences prefs;
 	SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -73,7 +73,7 @@ public class UtilityLauncher extends BaseActivity {
 			break;
 		}
 		setTitle(title);
-		FrameLayout utilFrame = (FrameLayout) findViewById(R.id.utilFrame);
+		FrameLayout utilFrame = findViewById(R.id.utilFrame);
 		utilFrame.addView(utilView);
 	}
 
@@ -102,7 +102,7 @@ public class UtilityLauncher extends BaseActivity {
 	public void disablePermanentMenuKey() {
 		try {
 			ViewConfiguration c = ViewConfiguration.get(this);
-			Field f = android.view.ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+			Field f = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			if (f != null) {
 				f.setAccessible(true);
 				f.setBoolean(c, false);
