@@ -160,7 +160,7 @@ public class WaveformUtil
   		float[][] out = new float[2][outSize];
   		// Uses the same mapping as resample: the first input goes to bin 0 and the last to outSize
   		// - 1.
-  		float scale = (float)(1 / (float)(inArray.length - 1)) * (outSize - 1);
+  		float scale = 1f / (inArray.length - 1) * (outSize - 1);
   		for (int i = 0; i < outSize; i++)
   		{
   			out[0][i] = 1;
@@ -169,7 +169,7 @@ public class WaveformUtil
   		int bin;
   		for (int i = 0; i < inArray.length; i++)
   		{					
-  			bin = (int)((float)(i) * scale + 0.5f);
+  			bin = (int)(i * scale + 0.5f);
   			if (inArray[i] < out[0][bin]) out[0][bin] = inArray[i];
   			if (inArray[i] > out[1][bin]) out[1][bin] = inArray[i];
   		}	
@@ -200,11 +200,11 @@ public class WaveformUtil
 		float scale;
 		int bin;			
 		float[] out = new float[outSize];
-		scale = (float)(1 / (float)(inArray.length - 1)) * (outSize - 1);
+		scale = 1f / (inArray.length - 1) * (outSize - 1);
 		for (int i = 0; i < out.length; i++) out[i] = 1;
 		for (int i = 0; i < inArray.length; i++)
 		{					
-			bin = (int)((float)(i) * scale + 0.5f);
+			bin = (int)(i * scale + 0.5f);
 			if (inArray[i] < out[bin]) out[bin] = inArray[i];
 		}	
 		return out;
@@ -215,11 +215,11 @@ public class WaveformUtil
 		float scale;
 		int bin;			
 		float[] out = new float[outSize];
-		scale = (float)(1 / (float)(inArray.length - 1)) * (outSize - 1);
+		scale = 1f / (inArray.length - 1) * (outSize - 1);
 		for (int i = 0; i < out.length; i++) out[i] = -1;
 		for (int i = 0; i < inArray.length; i++)
 		{					
-			bin = (int)((float)(i) * scale + 0.5f);
+			bin = (int)(i * scale + 0.5f);
 			if (inArray[i] > out[bin]) out[bin] = inArray[i];
 		}	
 		return out;
@@ -233,7 +233,7 @@ public class WaveformUtil
 		if (buffer.length > 0)
 		{	
 			float[] out = new float[width];
-			double scale = (double) buffer.length / (double) width;
+			double scale = (double) buffer.length / width;
 			for (int i = 0; i < width; i++)
 			{
 				int floorIndex = (int)(i * scale);				
