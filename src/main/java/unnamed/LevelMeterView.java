@@ -88,7 +88,7 @@ public class LevelMeterView extends View implements Configurable {
 			for (int s : dbMarks) {
 				if (s == (-i)) {
 					found = true;
-					c.drawText(Integer.toString((0-i)), meterRect.left-lineWidth, y-2, labelPaint);
+					c.drawText(Integer.toString(-i), meterRect.left-lineWidth, y-2, labelPaint);
 				}
 			}
 			if (found) {
@@ -124,7 +124,7 @@ public class LevelMeterView extends View implements Configurable {
 		height = yNew;
 		centerX = xNew / 2;
 		meterHeight = (int)(height * 0.85f);
-		meterTop = (int)(((float)height-(float)meterHeight)/2);
+		meterTop = (int)((height-meterHeight)/2f);
 		float meterLeft = centerX - context.getResources().getDimension(R.dimen.meterWidth);
 		float meterRight = centerX + context.getResources().getDimension(R.dimen.meterWidth);
 		meterRect = new Rect((int)meterLeft, meterTop, (int)meterRight, meterTop+meterHeight);

@@ -79,11 +79,11 @@ public class SpectrumView extends View implements Configurable {
 			float x2;
 			
 			if (logScale) {
-				x1 = (int)(Math.min(Math.max(0, (float)(Math.log10((double)(i-1)/(double)peakCount)/3 + 1.001)), 1) * (float)width);
-				x2 = (int)(Math.min(Math.max(0, (float)(Math.log10((double)i/(double)peakCount)/3 + 1.001)), 1) * (float)width);
+				x1 = (int)(Math.min(Math.max(0, (float)(Math.log10((double)(i-1)/peakCount)/3 + 1.001)), 1) * width);
+				x2 = (int)(Math.min(Math.max(0, (float)(Math.log10((double)i/peakCount)/3 + 1.001)), 1) * width);
 			} else {
-				x1 = ((float)(i-1) / (float)peakCount) * width;
-				x2 = ((float)i / (float)peakCount) * width;
+				x1 = ((float)(i-1) / peakCount) * width;
+				x2 = ((float)i / peakCount) * width;
 			}
 			
 			float y2 = (height - (height * Math.min(Math.max(plot[i], -1), 1)));
@@ -113,7 +113,7 @@ public class SpectrumView extends View implements Configurable {
 		if (corrected.length > 0) {
 			if (corrected.length > canvasWidth) {
 				resampled = new float[canvasWidth];
-				float scale = (float)(canvasWidth-1)*(1.0f / (corrected.length-1));
+				float scale = (canvasWidth-1)*(1.0f / (corrected.length-1));
 				for (int i = 0; i < corrected.length; i++) {
 					int out = (int)(scale*i + 0.5f);
 					if (corrected[i] > resampled[out]) {
@@ -123,9 +123,9 @@ public class SpectrumView extends View implements Configurable {
 				corrected = resampled;
 			} else if (corrected.length < canvasWidth) {
 				resampled = new float[canvasWidth];
-				double map = (double)corrected.length / (double)canvasWidth;
+				double map = (double)corrected.length / canvasWidth;
 				for (int i = 0; i < canvasWidth; i++) {
-					resampled[i] = corrected[(int)((double)i*map)];
+					resampled[i] = corrected[(int)(i*map)];
 				}
 				corrected = resampled;
 			}	
@@ -136,7 +136,7 @@ public class SpectrumView extends View implements Configurable {
 	public String readoutLabel(int peak) {
 		float frequency = toFrequency(interpolatedPosition((int)peaks[0][peak]));
 		float decibels = 20f * (float)Decibels.log10Of(peaks[1][peak]);
-		return "P"+peak+": "+String.format(Locale.US, "%2.0f", frequency)+" Hz, "+String.format(Locale.US, "%3.1f", (decibels))+" dB ";
+		return "P"+peak+": "+String.format(Locale.US, "%2.0f", frequency)+" Hz, "+String.format(Locale.US, "%3.1f", decibels)+" dB ";
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public class SpectrumView extends View implements Configurable {
 		// Draw frequency markers	
 		if (logScale) {
 			for (int i = 0; i < freqTable.length; i++) {
-				double flog = (Math.log10(((double)freqTable[i])/((double)((double)AudioRecorder.sampleRate/(double)2))) / 3) + 1.001;
+				double flog = (Math.log10(freqTable[i]/(AudioRecorder.sampleRate/2.0)) / 3) + 1.001;
 				double xlog = width * flog;
 				if (freqLabels[i].equals("")) {
 					c.drawLine((float)xlog, 0, (float)xlog, height, gridPaint);
@@ -339,9 +339,9 @@ public class SpectrumView extends View implements Configurable {
 			crosshairY = Math.min(Math.max(event.getY(), 0), height);
 			float f, d;
 			if (logScale) {
-				f = (int)(Math.pow(2, (crosshairX / (float)width) * 10f) * 0.000976563 * AudioRecorder.sampleRate / 2.0);
+				f = (int)(Math.pow(2, (crosshairX / width) * 10f) * 0.000976563 * AudioRecorder.sampleRate / 2.0);
 			} else {
-				f = (int)((crosshairX / (float)width) * AudioRecorder.sampleRate / 2f);
+				f = (int)((crosshairX / width) * AudioRecorder.sampleRate / 2f);
 			}
 			d = (1.0f - event.getY() / height);
 			readoutText = String.format("Y = %1.2f dB, X = %2.0f Hz ", ((float)Decibels.log10Of(d)*range), f);

@@ -93,9 +93,9 @@ public class SpectrumView2 extends View implements Configurable
 	{
 		// samples holds the recorder buffer plus zeroPad extra slots. onDraw reads the transformed
 		// samples as (b+b, b+b+1) pairs, so half that length gives one smoothed entry per pair.
-		samples = new float[(recorder.getBufferLength() + zeroPad)];
+		samples = new float[recorder.getBufferLength() + zeroPad];
 		smoothed = new float[samples.length / 2];
-		fft = new Fft((samples.length));
+		fft = new Fft(samples.length);
 		loadPalette();
 		computeWindow();		
 		// Uses the unpadded length, and the division inside is an integer division. For example, a
@@ -143,7 +143,7 @@ public class SpectrumView2 extends View implements Configurable
 				scale = (float) 1 / (in.length - 1) * (width - 1);				
 				for (int i = 0; i < in.length; i++)
 				{					
-					bin = (int)((float)(i) * scale + 0.5f);				
+					bin = (int)(i * scale + 0.5f);				
 					if (in[i] > out[bin]) out[bin] = in[i];
 				}
 				return out;
@@ -153,7 +153,7 @@ public class SpectrumView2 extends View implements Configurable
 			{				
 				float[] out = new float[width];
 				// For example, 2 inputs into width 4 give scale 0.5 and indices 0, 0, 1, 1.
-				double scale = (double) in.length / (double) width;
+				double scale = (double) in.length / width;
 				for (int i = 0; i < width; i++)
 				{
 					int floorIndex = (int)(i * scale);
@@ -381,8 +381,8 @@ public class SpectrumView2 extends View implements Configurable
 		if (action == MotionEvent.ACTION_DOWN
 			|| action == MotionEvent.ACTION_MOVE)
 		{
-		    touchX = Math.min(Math.max(e.getX(), 0), (float) width);
-		    touchY = Math.min(Math.max(e.getY(), 0), (float) height);
+		    touchX = Math.min(Math.max(e.getX(), 0), width);
+		    touchY = Math.min(Math.max(e.getY(), 0), height);
 			
 		    // Maps x linearly from bottom to top as fractions of half the sample rate. For
 		    // example, at a rate of 44100 with bottom 0 and top 0.5, the middle of the view gives
@@ -390,7 +390,7 @@ public class SpectrumView2 extends View implements Configurable
 		    frequency = (bottom * (AudioRecorder.sampleRate / 2)) 
 		    		+ ((top - bottom) * (AudioRecorder.sampleRate / 2)) * (touchX/width); 
 		    // Keep the color index inside the gradient buffer
-		    touchBin = Math.max(0, Math.min((int) (touchX), width - 1));		    
+		    touchBin = Math.max(0, Math.min((int) touchX, width - 1));		    
 		}		
 
 		if(action == MotionEvent.ACTION_UP)
