@@ -6,15 +6,15 @@ package unnamed;
 public enum ArrayType
 {
 	LOGIC,
-	BYTE {},
-	UNSIGNED_BYTE {},
-	SHORT {},
-	INT {},
-	LONG {},
-	FLOAT {},
-	DOUBLE {},
-	COMPLEX_FLOAT {},
-	COMPLEX_DOUBLE {},
+	BYTE,
+	UNSIGNED_BYTE,
+	SHORT,
+	INT,
+	LONG,
+	FLOAT,
+	DOUBLE,
+	COMPLEX_FLOAT,
+	COMPLEX_DOUBLE,
 	STRING,
 	OBJECT
 }
