@@ -137,7 +137,7 @@ final class FragmentState implements Parcelable
     parcel.writeInt(this.hidden ? 1 : 0);
     parcel.writeInt(this.detached ? 1 : 0);
     parcel.writeBundle(this.arguments);
-    parcel.writeInt(!this.userVisible ? 0 : 1);
+    parcel.writeInt(this.userVisible ? 1 : 0);
     parcel.writeBundle(this.savedState);
   }
 }
