@@ -324,15 +324,13 @@ public class SpectrumView2 extends View implements Configurable
 	    	float resampled[] = resample(cropToRange(smoothed), width);
 			    			
 			// Assign a color to range-restricted, resampled spectrum data
-	    	int j; int color;
+	    	int j;
 	    	for (int b = 0; b < width; b++)
 	    	{
 	    		// resampled values must lie in [0, 1] so that j is a palette index. For example,
 	    		// with a palette of 256, a value of 0.5 gives index 127.
 	    		j = (int) (resampled[b] * (palette.length - 1));
-	    		color = palette[j];
-
-	    		colors[b] = color;
+	    		colors[b] = palette[j];
 	    	}
 		    // One color stop per pixel column. Null positions space the stops evenly. Whenever the
 		    // block above is skipped, the previous gradient is drawn again.
